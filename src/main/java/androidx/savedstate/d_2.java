@@ -44,7 +44,7 @@ import shape.ShapeBackgroundDrawable;
 import strategy.Strategy;
 import theme.ThemeAttributes;
 import util.ColorMath;
-import util.Strings;
+import strings.StringUtil;
 
 public class d_2 {
 
@@ -76,7 +76,7 @@ public class d_2 {
 
     File file_top = new File(dir);
     if (!file_top.exists()) {
-      Log.d("ABUpdateUtils", Strings.concat("file ", dir, " not exists"));
+      Log.d("ABUpdateUtils", StringUtil.concat("file ", dir, " not exists"));
       return false;
     }
 

@@ -56,8 +56,8 @@ public class AbInstallRunnable implements Runnable {
             PayloadParser.Payload payload = PayloadParser.parse(new File(packagePath));
             Log.e("ABInstallRunnable", payload.toString());
             ABUpdateManager abUpdateManager = new ABUpdateManager(context);
-            abUpdateManager.updateEngine.bind(abUpdateManager.callback);
-            abUpdateManager.updateEngine.applyPayload(payload.url, payload.offset, payload.size, payload.headers);
+            abUpdateManager.engine.bind(abUpdateManager.engineCallback);
+            abUpdateManager.engine.applyPayload(payload.url, payload.offset, payload.size, payload.headers);
         } catch (Exception e) {
             Log.e("ABInstallRunnable", "e=" + e.toString());
         }

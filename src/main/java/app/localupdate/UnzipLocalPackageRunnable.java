@@ -22,7 +22,7 @@ import com.example.myapplication2.R;
 
 import version.VersionUtil;
 
-import cursor.CursorUtil;
+import app.util.CursorUtil;
 
 import ota.info.OtaInfo;
 

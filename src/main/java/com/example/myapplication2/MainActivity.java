@@ -46,7 +46,7 @@ public class MainActivity extends d.e_2 {
         public void handleMessage(Message msg) {
             // 取消安装时删除已复制的升级包
             if (msg.what == 1) {
-                new File(FileManager.getUpdateDirectory(appContext) + File.separator + "localUpdate.zip").delete();
+                new File(FileManager.getLocalUpdateDir(appContext) + File.separator + "localUpdate.zip").delete();
             }
         }
     };

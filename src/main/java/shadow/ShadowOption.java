@@ -1,0 +1,5 @@
+package shadow;
+
+public class ShadowOption {
+  public boolean enabled;
+}

@@ -1,0 +1,6 @@
+package shape;
+
+import strategy.Strategy;
+
+public class AlternateStrategy implements Strategy {
+}
