@@ -42,11 +42,7 @@ public class d_2 {
             copy = File.createTempFile("font", ".ttf", context.getCacheDir());
             try (FileInputStream in = new FileInputStream(pfd.getFileDescriptor());
                  FileOutputStream out = new FileOutputStream(copy)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
+                in.transferTo(out);
             }
             return Typeface.createFromFile(copy);
         } catch (IOException | RuntimeException e) {
