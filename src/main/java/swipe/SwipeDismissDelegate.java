@@ -16,7 +16,7 @@ public class SwipeDismissDelegate implements d_2 {
 
     /**
      * Returns true only when swipeBehavior.s allows the view. The view is then pushed one full
-     * width sideways and made fully transparent.
+     * width sideways and made fully transparent, and the behaviour's listener is told.
      */
     @Override
     public boolean a(final View child, final d_2.a_2 arguments) {
@@ -31,6 +31,9 @@ public class SwipeDismissDelegate implements d_2 {
             // For example, a width of 300 gives an offset of -300 leftward or +300 rightward.
             child.offsetLeftAndRight(shiftLeft ? -width : width);
             child.setAlpha(0);
+            if (swipeBehavior.listener != null) {
+                swipeBehavior.listener.onDismiss(child);
+            }
             return true;
         }
         return false;

@@ -207,10 +207,14 @@ public class UiHelpersTest {
         View view = new View(activity);
         view.layout(0, 0, 300, 40);
 
+        List<View> dismissed = new ArrayList<>();
+        behavior.listener = dismissed::add;
+
         behavior.c = 1;
         assertTrue(delegate.a(view, null));
         assertEquals(-300, view.getLeft());
         assertEquals(0f, view.getAlpha(), 0f);
+        assertEquals(Arrays.asList(view), dismissed);
 
         behavior.c = 0;
         delegate.a(view, null);

@@ -1,7 +1,9 @@
 package app.localupdate;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -15,10 +17,12 @@ public class AbInstallRunnable implements Runnable {
     public PowerManager powerManager = null;
     public Context context;
     public String packagePath = null;
+    public Handler handler = null;
 
     public AbInstallRunnable(Context context, Handler handler, String packagePath) {
         this.context = context;
         this.packagePath = packagePath;
+        this.handler = handler;
         powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
     }
 
@@ -49,7 +53,8 @@ public class AbInstallRunnable implements Runnable {
 
     /**
      * Parses the package at packagePath, binds the callback, then passes its url, offset, size and
-     * headers to the update engine. Any failure is only logged here, so run never sees it.
+     * headers to the update engine. A failure is reported to the handler as InstallRunnable does:
+     * message 7002 with reason 7005.
      */
     public final void installPayload() {
         try {
@@ -60,6 +65,11 @@ public class AbInstallRunnable implements Runnable {
             abUpdateManager.engine.applyPayload(payload.url, payload.offset, payload.size, payload.headers);
         } catch (Exception e) {
             Log.e("ABInstallRunnable", "e=" + e.toString());
+            Message msg = handler.obtainMessage(7002);
+            Bundle data = new Bundle();
+            data.putInt("reason", 7005);
+            msg.setData(data);
+            handler.sendMessage(msg);
         }
 
     }

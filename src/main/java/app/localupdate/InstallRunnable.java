@@ -133,10 +133,13 @@ public class InstallRunnable implements Runnable {
         try {
             IRecoverySystem recovery = IRecoverySystem.Stub.asInterface(
                     ServiceManager.getService("recovery"));
-            // A remote failure is only printed, and the reboot is still attempted.
-            recovery.setupBcb(command.toString());
+            // Without the command, recovery would have nothing to install: fail before rebooting.
+            if (!recovery.setupBcb(command.toString())) {
+                throw new IOException("Setup BCB failed");
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
+            throw new IOException("Setup BCB failed", e);
         }
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // reboot does not return when it succeeds, so reaching the throw means the reboot did not
@@ -183,8 +186,7 @@ public class InstallRunnable implements Runnable {
             handler.sendMessage(msg);
             Log.i("CommonUtil", "deleteAllData...");
             Log.w("FileManager", "deleteLocalFile");
-            FileManager.getLocalUpdateDir(null);
-            throw new NullPointerException();
+            FileManager.getLocalUpdateDir(context);
         } finally {
             if (wakeLock != null) {
                 wakeLock.release();

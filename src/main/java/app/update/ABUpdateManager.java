@@ -1,6 +1,7 @@
 package app.update;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.UpdateEngine;
 import android.os.UpdateEngineCallback;
@@ -38,7 +39,8 @@ public class ABUpdateManager {
                     // "46%".
                     DecimalFormat df = new DecimalFormat("#");
                     String progress = df.format(v * 100);
-                    MainActivity.statusText.setText(progress+"%");
+                    // Callbacks come on a binder thread; the view is set on the main thread.
+                    new Handler(Looper.getMainLooper()).post(() -> MainActivity.statusText.setText(progress+"%"));
                     Log.d("ABUpdateManager", "update progress: " + progress);
                     break;
 
@@ -55,7 +57,7 @@ public class ABUpdateManager {
             if (errorCode == UpdateEngine.ErrorCodeConstants.SUCCESS) {
                 Log.d("ABUpdateManager", "UPDATE SUCCESS!");
             } else {
-                MainActivity.statusText.setText("Update failed");
+                new Handler(Looper.getMainLooper()).post(() -> MainActivity.statusText.setText("Update failed"));
             }
         }
     };
@@ -70,12 +72,11 @@ public class ABUpdateManager {
 
     private void rebootNow() {
         Log.e("ABUpdateManager", "rebootNow");
-        // Toast needs a Looper on the calling thread. loop() does not return until that looper
-        // quits, so this call blocks the callback thread.
-        Looper.prepare();
-        Toast.makeText(context, "After the update is completed, please restart the phone for system upgrade", Toast.LENGTH_SHORT).show();
-        MainActivity.statusText.setText("After the update is completed, please restart the phone for system upgrade");
-        Looper.loop();
+        // The Toast and the text are shown on the main thread, so the callback thread returns.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            Toast.makeText(context, "After the update is completed, please restart the phone for system upgrade", Toast.LENGTH_SHORT).show();
+            MainActivity.statusText.setText("After the update is completed, please restart the phone for system upgrade");
+        });
     }
 
 

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -220,7 +221,10 @@ public class OtaPackageVerifier {
                                     }
 
                                     // 防止降级
-                                    if (prefixString.compareTo(nowVersionString) < 0) {
+                                    // Digit strings compare as numbers, so 10 is newer than 9.
+                                    boolean numeric = prefixString.matches("\\d+") && nowVersionString.matches("\\d+");
+                                    if (numeric ? new BigInteger(prefixString).compareTo(new BigInteger(nowVersionString)) < 0
+                                            : prefixString.compareTo(nowVersionString) < 0) {
                                         Log.e(TAG, "number version not match deviceNumberVersion = " +
                                                    nowVersionString + " ,packageNumberVersion = " + prefixString);
                                         continue;

@@ -94,5 +94,7 @@ public class PackageVerifierTest {
         SystemProperties.set("ro.oplus.image.b.version", "5");
         assertEquals(0, verify(best, meta("from_componet_version_b=5")));
         assertEquals(-114, verify(best, meta("from_componet_version_b=4")));
+        SystemProperties.set("ro.build.version.ota", "PFX_11.A_9_202301010000");
+        assertEquals(0, verify(meta("ota_version=PFX_11.A_10_202302010000", "from_version=PFX_11.A_9_202301010000")));
     }
 }

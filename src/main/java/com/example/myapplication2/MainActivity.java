@@ -131,9 +131,17 @@ public class MainActivity extends d.e_2 {
                         }
                     } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
                         String documentId = DocumentsContract.getDocumentId(uri);
-                        Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
-                                Long.valueOf(documentId));
-                        path = ContentUriUtil.getDataColumn(this, contentUri, null, null);
+                        // Newer providers give "raw:" and a path, or "msf:" and a media store id.
+                        if (documentId.startsWith("raw:")) {
+                            path = documentId.substring(4);
+                        } else if (documentId.startsWith("msf:")) {
+                            path = ContentUriUtil.getDataColumn(this, MediaStore.Files.getContentUri("external"),
+                                    "_id=?", new String[]{documentId.substring(4)});
+                        } else {
+                            Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
+                                    Long.valueOf(documentId));
+                            path = ContentUriUtil.getDataColumn(this, contentUri, null, null);
+                        }
                     } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
                         String[] split = DocumentsContract.getDocumentId(uri).split(":");
                         // An id of "image:17" selects the images table and queries _id=17.
@@ -145,6 +153,9 @@ public class MainActivity extends d.e_2 {
                             contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                         } else if ("audio".equals(type)) {
                             contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                        } else {
+                            // Other files, such as "document:5", are rows of the files table.
+                            contentUri = MediaStore.Files.getContentUri("external");
                         }
                         path = ContentUriUtil.getDataColumn(this, contentUri, "_id=?", new String[]{split[1]});
                     }

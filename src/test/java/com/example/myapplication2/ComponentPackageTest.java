@@ -55,7 +55,7 @@ public class ComponentPackageTest {
     @Test
     public void componentPackageIsUnpackedDescribedAndVerified() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LocalService service = Robolectric.buildService(LocalService.class).create().get();
+        shadowOf(app).clearStartedServices();
         File pkg = componentPackage("ota-type=AB", "android_version=13", "os_version=V13.1",
                 "ota_version=ROM_11.Y.01_0001_12345678ab", "from_version=ROM_11.Y.01_0001_12345678aa",
                 "google_patch=20230105");
@@ -63,6 +63,9 @@ public class ComponentPackageTest {
 
         app.sendBroadcast(new Intent(app, TypeReceiver.class).putExtra("isComponent", "yes"));
         shadowOf(Looper.getMainLooper()).idle();
+        // Android creates the started LocalService and hands it the intent.
+        LocalService service = Robolectric.buildService(LocalService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1).get();
         service.executor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -2,6 +2,7 @@ package com.example.myapplication2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +12,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IRecoverySystem;
 import android.os.IUpdateEngine;
 import android.os.Looper;
+import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemProperties;
 import android.text.Editable;
@@ -36,6 +39,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import app.localupdate.AbInstallRunnable;
+import app.localupdate.InstallRunnable;
 import app.update.TestPackages;
 import device.RecoveryService;
 import device.UpdateEngineService;
@@ -47,7 +52,11 @@ public class InstallTest {
     private LocalService service;
     private RecoveryService recovery = new RecoveryService();
     private UpdateEngineService engine = new UpdateEngineService();
+    /** The status texts set on the main thread. */
     private final List<String> statusTexts = Collections.synchronizedList(new ArrayList<>());
+    /** The reasons an install task reports to reasonHandler. */
+    private final List<Integer> reasons = new ArrayList<>();
+    private Handler reasonHandler;
 
     @Before
     public void setUp() {
@@ -60,11 +69,19 @@ public class InstallTest {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                statusTexts.add(s.toString());
+                if (Looper.myLooper() == Looper.getMainLooper()) {
+                    statusTexts.add(s.toString());
+                }
             }
 
             public void afterTextChanged(Editable s) { }
         });
+        reasonHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                reasons.add(msg.getData().getInt("reason"));
+            }
+        };
     }
 
     private void installNow() throws Exception {
@@ -88,6 +105,10 @@ public class InstallTest {
         installNow();
         assertNull(recovery.bootloaderCommand);
         assertTrue(reboots().isEmpty());
+        // The failure is reported at once, and the task returns instead of throwing.
+        new InstallRunnable(app, reasonHandler).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(7005), reasons);
 
         shadowOf(app).grantPermissions(Manifest.permission.RECOVERY);
         installNow();
@@ -106,11 +127,10 @@ public class InstallTest {
         app.getSharedPreferences("local_update_data", Context.MODE_PRIVATE).edit()
                 .putString("packagePath", pkg.getPath()).commit();
         installNow();
-        // The reboot message keeps the engine's thread in a looper, as on a device.
-        for (int i = 0; i < 1000 && engine.worker != null && engine.worker.isAlive()
-                && !MainActivity.statusText.getText().toString().startsWith("After the update"); i++) {
-            Thread.sleep(10);
-        }
+        // The engine calls back on its own thread, which ends; the texts are set on the main one.
+        engine.worker.join(5000);
+        assertFalse(engine.worker.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -128,18 +148,21 @@ public class InstallTest {
         assertArrayEquals(new String[]{"FILE_HASH=abc", "FILE_SIZE=9"}, engine.headers);
         assertTrue(statusTexts.toString(), statusTexts.contains("66%") && statusTexts.contains("100%"));
         assertEquals("After the update is completed, please restart the phone for system upgrade",
-                MainActivity.statusText.getText().toString());
+                statusTexts.get(statusTexts.size() - 1));
     }
 
     @Test
     public void failingEngineAndMissingPayload() throws Exception {
         installAb(abPackage("not a payload".getBytes()));
-        assertEquals("Update failed", MainActivity.statusText.getText().toString());
+        assertEquals("Update failed", statusTexts.get(statusTexts.size() - 1));
 
         engine = new UpdateEngineService();
         ShadowServiceManager.addBinderService("android.os.UpdateEngineService", IUpdateEngine.class, engine);
-        installAb(TestPackages.write(new File(app.getCacheDir(), "nopayload.zip"),
-                TestPackages.zip(TestPackages.entries("payload_properties.txt", "A=1\n"))));
+        File noPayload = TestPackages.write(new File(app.getCacheDir(), "nopayload.zip"),
+                TestPackages.zip(TestPackages.entries("payload_properties.txt", "A=1\n")));
+        new AbInstallRunnable(app, reasonHandler, noPayload.getPath()).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(7005), reasons);
         assertNull(engine.url);
         assertNull(engine.callback);
     }

@@ -94,6 +94,8 @@ public class PickAndCopyTest {
         app = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         service = Robolectric.buildService(LocalService.class).create().get();
+        // The activity's bind is not a start.
+        shadowOf(app).clearStartedServices();
         prefs = app.getSharedPreferences("local_update_data", Context.MODE_PRIVATE);
     }
 
@@ -112,6 +114,13 @@ public class PickAndCopyTest {
 
     private void settle() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
+        // As Android does: a start creates LocalService when none runs, then hands it the intent.
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service == null) {
+                service = Robolectric.buildService(LocalService.class, started).create().get();
+            }
+            service.onStartCommand(started, 0, 1);
+        }
         service.executor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -191,8 +200,17 @@ public class PickAndCopyTest {
         pick(DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "42"));
         assertEquals("/storage/public_downloads/42", prefs.getString("packagePath", null));
 
+        pick(DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "raw:/sdcard/r.zip"));
+        assertEquals("/sdcard/r.zip", prefs.getString("packagePath", null));
+
+        pick(DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "msf:5"));
+        assertEquals("/storage/external/file/5", prefs.getString("packagePath", null));
+
         pick(DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:17"));
         assertEquals("/storage/external/images/media/17", prefs.getString("packagePath", null));
+
+        pick(DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "document:9"));
+        assertEquals("/storage/external/file/9", prefs.getString("packagePath", null));
 
         pick(Uri.parse("content://com.google.android.apps.photos.content/0/photo.zip"));
         assertEquals("photo.zip", prefs.getString("packagePath", null));
@@ -224,6 +242,25 @@ public class PickAndCopyTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(copy.exists());
+    }
+
+    @Test
+    public void pickReachesAServiceCreatedAfterIt() throws Exception {
+        battery(80);
+        File source = packageFile("full.zip", new byte[]{1, 2, 3});
+        File copy = new File(app.getFilesDir(), "localUpdate.zip");
+
+        // A destroyed service leaves its handler behind.
+        service.onDestroy();
+        service = null;
+        pick(Uri.fromFile(source));
+        assertTrue(copy.delete());
+
+        // No service has run in this process yet.
+        LocalService.messageHandler = null;
+        service = null;
+        pick(Uri.fromFile(source));
+        assertTrue(copy.exists());
     }
 
     @Test

@@ -15,9 +15,7 @@ import com.example.myapplication2.service.LocalService;
 public class TypeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        // 启动服务
         Intent serviceIntent = new Intent(context, LocalService.class);
-        context.startService(serviceIntent);
         String isComponent = intent.getStringExtra("isComponent");
         Message msg = new Message();
         if("yes".equals(isComponent)){
@@ -26,9 +24,11 @@ public class TypeReceiver extends BroadcastReceiver {
             msg.what = 1;
             Log.e("TypeReceiver","receive!");
         }
-        // startService is asynchronous, so this relies on messageHandler already being set by an
-        // earlier LocalService.onCreate.
-        LocalService.messageHandler.handleMessage(msg);
+        // startService is asynchronous: LocalService.onStartCommand hands the message to the
+        // messageHandler that its onCreate set.
+        serviceIntent.putExtra("what", msg.what);
+        // 启动服务
+        context.startService(serviceIntent);
 
     }
 

@@ -33,7 +33,7 @@ public class LocalService extends Service {
     public final IBinder binder = new LocalBinder();
     public ExecutorService executor;
     /**
-     * Static and reassigned on every onCreate. Receivers and the activity call it directly.
+     * Static and reassigned on every onCreate. The activity's install prompt calls it directly.
      */
     public static ServiceMessageHandler messageHandler;
     public Context context;
@@ -59,6 +59,18 @@ public class LocalService extends Service {
         executor = Executors.newSingleThreadExecutor();
         Log.e("LocalService", "onCreate");
 
+    }
+
+    /**
+     * Hands TypeReceiver's message to this service's handler, so it never reaches a handler that
+     * is missing or left by a destroyed service.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Message msg = new Message();
+        msg.what = intent.getIntExtra("what", 0);
+        messageHandler.handleMessage(msg);
+        return START_NOT_STICKY;
     }
 
     // 提交任务的方法
