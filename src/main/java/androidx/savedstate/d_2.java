@@ -64,8 +64,7 @@ public class d_2 {
     posixFilePermission[6] = PosixFilePermission.OTHERS_EXECUTE;
 
     if (!file.exists()) {
-      Log.d("ABUpdateUtils",
-        androidx.activity.result.a_2.a("file ").append(file.getName()).append(" not exists").toString());
+      Log.d("ABUpdateUtils", "file " + file.getName() + " not exists");
       return  false;
     }
     String dir = file.getAbsolutePath();

@@ -1,6 +1,7 @@
 package com.example.myapplication2;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -38,7 +39,7 @@ import java.io.File;
  * Lets the user pick a package file, stores its resolved path and tells TypeReceiver whether it is
  * a component package. Shows the install prompt when START_INSTALL arrives.
  */
-public class MainActivity extends d.e_2 {
+public class MainActivity extends Activity {
     public Button openFileButton;
     @SuppressLint("HandlerLeak")
     public Handler messageHandler = new Handler() {
