@@ -16,9 +16,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import compat.ViewHelper;
-import compat.ViewPropertyAnimation;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +30,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -157,7 +153,6 @@ public class d_2 {
     ViewParent parent = view.getParent();
     while (parent instanceof View) {
       View parentView = (View) parent;
-      WeakHashMap<View, ViewPropertyAnimation> animations = ViewHelper.animationMap;
       combinedElevation += parentView.getElevation();
       parent = parentView.getParent();
     }

@@ -86,11 +86,10 @@ public class CopyRunnable implements Runnable {
                 for (int i = 0; i < 3; i++) {
                     SharedPreferences sharedPreferences = context.getSharedPreferences("local_update_data", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    String fromPath = sourcePath;
                     InputStream in = null;
                     try {
-                        File fromFile = new File(fromPath);
-                        Log.d(TAG, "path = " + fromPath + "file name = " + fromFile.getName());
+                        File fromFile = new File(sourcePath);
+                        Log.d(TAG, "path = " + sourcePath + "file name = " + fromFile.getName());
                         File targetFile = new File(FileManager.getLocalUpdateDir(context) + File.separator + "localUpdate.zip");
                         Log.d(TAG, "topath = " + targetFile.getAbsolutePath());
 
@@ -103,7 +102,7 @@ public class CopyRunnable implements Runnable {
                         // A path that is not an existing file is treated as a content URI, and
                         // persistable read permission is taken before it is opened.
                         if (!fromFile.exists()) {
-                            Uri fromUri = Uri.parse(fromPath);
+                            Uri fromUri = Uri.parse(sourcePath);
                             try {
                                 context.getContentResolver().
                                         takePersistableUriPermission(fromUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -137,7 +136,7 @@ public class CopyRunnable implements Runnable {
                             in = context.getContentResolver().openInputStream(fromUri);
 
                         } else {
-                            in = new FileInputStream(fromPath);
+                            in = new FileInputStream(sourcePath);
                             sourceFileSize = fromFile.length();
                         }
 

@@ -82,14 +82,12 @@ public class UnzipLocalPackageRunnable implements Runnable {
         // value 1 is never sent; it only lets the second phase run.
         int result = -1;
 
-        String dstPath = zipPath;
-
         String unzipDstPath = FileManager.getLocalUpdateDir(context).getAbsolutePath();
 
         SharedPreferences.Editor editor = context.getSharedPreferences("local_update_data", Context.MODE_PRIVATE).edit();
 
         try{
-            zipFile = new File(dstPath);
+            zipFile = new File(zipPath);
             // A path naming an existing file is read directly. Anything else is treated as a
             // content URI string.
             if(zipFile.exists()){
@@ -98,10 +96,10 @@ public class UnzipLocalPackageRunnable implements Runnable {
                 editor.putLong("local_pkg_size", zipFile.length());
                 editor.apply();
 
-                in = new FileInputStream(dstPath);
+                in = new FileInputStream(zipPath);
             } else {
                 // 1,request URI permission
-                Uri uri = Uri.parse(dstPath);
+                Uri uri = Uri.parse(zipPath);
                 try {
                     context.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Log.d(TAG, "uri is granted");
@@ -314,8 +312,7 @@ public class UnzipLocalPackageRunnable implements Runnable {
                 editor2.putString("local_pkg_path", updatePkgPath);
                 editor2.apply();
 
-                int isForcingUpgrade = mode;
-                retCode = appendOavConfigInfo(context, metaData, length, isForcingUpgrade);
+                retCode = appendOavConfigInfo(context, metaData, length, mode);
             }
         } else {
             Log.d(TAG, "writeUpdateInfo subFiles = null");
@@ -447,8 +444,7 @@ public class UnzipLocalPackageRunnable implements Runnable {
         editor.putLong("local_pkg_size", length);
         Log.d("LocalPcakgeInfoUtil", "write file length : " + length);
 
-        String old_ota_Verion = OtaInfo.getOtaVersion();
-        editor.putString("old_otaVersion", old_ota_Verion);
+        editor.putString("old_otaVersion", OtaInfo.getOtaVersion());
         editor.putString("new_otaVersion", ota_version);
 
         editor.apply();

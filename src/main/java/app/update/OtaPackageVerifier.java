@@ -90,16 +90,16 @@ public class OtaPackageVerifier {
             }
 
             try {
-                int success = 0;
+                boolean verified;
                 if (tmpPackage != null) {
                     File file = tmpPackage.file;
                     if (file.exists() && file.isFile()) {
                         if (fotaParser) {
-                            success = PackageCertVerifier.verifyLocalPackage(file) ? 1 : 0;
+                            verified = PackageCertVerifier.verifyLocalPackage(file);
                         } else {
-                            success = PackageCertVerifier.verifyZipPackage(file) ? 1 : 0;
+                            verified = PackageCertVerifier.verifyZipPackage(file);
                         }
-                        if (success != 1) {
+                        if (!verified) {
                             result = VERIFY_PKG_SIGN_ERROR;
                             continue;
                         }
@@ -202,9 +202,8 @@ public class OtaPackageVerifier {
                                     // the ota version has four parts split by "_", the third one is the number version
                                     // if current version > version In Package, the verify failed.
                                     String prefixString = "";
-                                    String prefixNumberVersion = prefixVersionValue;
-                                    if (prefixNumberVersion.contains("_")) {
-                                        String[] splitVersions = prefixNumberVersion.split("_");
+                                    if (prefixVersionValue.contains("_")) {
+                                        String[] splitVersions = prefixVersionValue.split("_");
                                         if (splitVersions.length == 4) {
                                             prefixString = splitVersions[2];
                                         }
@@ -212,9 +211,8 @@ public class OtaPackageVerifier {
 
                                     String localVersion = OtaInfo.getOtaVersion();
                                     String nowVersionString = "";
-                                    String nowNumberVersion = localVersion;
-                                    if (nowNumberVersion != null && nowNumberVersion.contains("_")) {
-                                        String[] nowVersions = nowNumberVersion.split("_");
+                                    if (localVersion != null && localVersion.contains("_")) {
+                                        String[] nowVersions = localVersion.split("_");
                                         if (nowVersions.length == 4) {
                                             nowVersionString = nowVersions[2];
                                         }
@@ -393,7 +391,6 @@ public class OtaPackageVerifier {
 
         public List<String> getZipFileContent() {
             if (content == null) {
-                File file = this.file;
                 Log.d("ABUpdateUtils", "getZipFileContent enter");
                 List<String> resultList = null;
                 if (file != null && file.exists()) {

@@ -67,9 +67,7 @@ public class MainActivity extends Activity {
 
         //找到按钮并设置其点击事件
         openFileButton = findViewById(R.id.open_file);
-        TextView title2 = findViewById(R.id.title2);
         statusText = findViewById(R.id.state);
-        TextView version = findViewById(R.id.version);
 
         openFileButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -256,8 +254,6 @@ public class MainActivity extends Activity {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // We've bound to LocalService, cast the IBinder.
-            LocalService.LocalBinder binder = (LocalService.LocalBinder) service;
         }
 
         @Override
