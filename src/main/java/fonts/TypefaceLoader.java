@@ -45,7 +45,7 @@ public class TypefaceLoader {
      * A cache hit returns before d_2.a is called. Otherwise the result carries either a typeface
      * with status 0 or a nonzero status and no typeface.
      */
-    public static TypefaceLoader.TypefaceResult loadTypeface(String cacheKey, Context context, e_2 request, int i) {
+    public static TypefaceLoader.TypefaceResult loadTypeface(String cacheKey, Context context, e_2 request, int style) {
         Typeface typeface = typefaceCache.a(cacheKey);
         if (typeface != null) {
             return new TypefaceLoader.TypefaceResult(typeface);
@@ -96,7 +96,7 @@ public class TypefaceLoader {
             if (fontRequestStatus != 0) {
                 return new TypefaceResult(fontRequestStatus);
             } else {
-                Typeface typeface2 = y.d_2.a.b(context, null, result.b, i);
+                Typeface typeface2 = y.d_2.a.b(context, null, result.b, style);
                 if (typeface2 != null) {
                     typefaceCache.b(cacheKey, typeface2);
                     return new TypefaceLoader.TypefaceResult(typeface2);

@@ -124,17 +124,16 @@ public class d_2 {
   }
 
   /**
-   * Despite the parameter name, the value is stored as the drawable's elevation. Other background
-   * types are ignored.
+   * Stores the value as the drawable's elevation. Other background types are ignored.
    */
-  public static void m(View view, float sidebarAnimationFraction) {
+  public static void m(View view, float elevation) {
     Drawable background = view.getBackground();
     if (background instanceof ShapeBackgroundDrawable) {
       ShapeBackgroundDrawable backgroundDrawable = (ShapeBackgroundDrawable) background;
       ShapeBackgroundDrawable.State shapeDrawableState = backgroundDrawable.state;
       // Refreshes only on a real change, so repeated equal values cost nothing.
-      if (shapeDrawableState.elevation != sidebarAnimationFraction) {
-        shapeDrawableState.elevation = sidebarAnimationFraction;
+      if (shapeDrawableState.elevation != elevation) {
+        shapeDrawableState.elevation = elevation;
         backgroundDrawable.refreshState();
       }
     }
@@ -213,10 +212,10 @@ public class d_2 {
         if (targetEntryName.equals(entry.getName())) {
           Scanner s = new Scanner(zipInputStream);
           while (s.hasNextLine()) {
-            String hexLine = s.nextLine();
-            Log.d("ABUpdateUtils", "getZipFileContentInputStream line = " + hexLine);
+            String line = s.nextLine();
+            Log.d("ABUpdateUtils", "getZipFileContentInputStream line = " + line);
 
-            resultList.add(hexLine);
+            resultList.add(line);
           }
           s.close();
 

@@ -17,15 +17,15 @@ public class ArgbEvaluator implements TypeEvaluator {
    * 从一种颜色逐渐过渡到另一种颜色
    *
    * @param fraction 开始颜色和结束颜色之间的相对位置
-   * @param object1   具有颜色{@link Integer} 值的对象格式
-   * @param object2   以颜色{@link Integer}值为对象的结束格式
+   * @param startValue 具有颜色{@link Integer} 值的对象格式
+   * @param endValue   以颜色{@link Integer}值为对象的结束格式
    */
   @Override
-  public Object evaluate(float fraction, Object object1, Object object2) {
+  public Object evaluate(float fraction, Object startValue, Object endValue) {
     // Both values must be boxed Integer colors: another type throws ClassCastException, and null
     // throws NullPointerException on unboxing.
-    int start = (Integer) object1;
-    int end = (Integer) object2;
+    int start = (Integer) startValue;
+    int end = (Integer) endValue;
     float startA = ((start >> 24) & 0xff) / 255.0f;
     // Color channels are raised to 2.2 before blending, and alpha is not. Halfway from black to
     // white therefore gives 0.5^(1/2.2)*255 ≈ 186, not 128.

@@ -84,7 +84,7 @@ public class InstallRunnable implements Runnable {
         RECOVERY_LOG_DIR.delete();
 
         StringBuilder builder = new StringBuilder();
-        boolean NEED_FORMAT_DATA = false;
+        boolean needFormatData = false;
 
         for (File file : packageFileList) {
 
@@ -92,7 +92,7 @@ public class InstallRunnable implements Runnable {
             // A canonical path of /--wipe_data is a marker. It adds one --wipe_data line after all
             // the packages instead of an update line.
             if (path != null && path.equals("/--wipe_data")) {
-                NEED_FORMAT_DATA = true;
+                needFormatData = true;
                 continue;
             }
 
@@ -108,7 +108,7 @@ public class InstallRunnable implements Runnable {
             }
         }
 
-        if (NEED_FORMAT_DATA) {
+        if (needFormatData) {
             Log.w(TAG, "!!!WIPE DATA FOR OTA!!!");
             builder.append("--wipe_data");
             builder.append("\n");

@@ -54,12 +54,12 @@ public class UnzipLocalPackageRunnable implements Runnable {
 
     public UnzipLocalPackageRunnable(
             Context context,
-            Handler hand,
+            Handler handler,
             String zipPath,
             int mode
     ) {
         this.context = context;
-        this.handler = hand;
+        this.handler = handler;
         this.zipPath = zipPath;
         this.mode = mode;
     }

@@ -22,10 +22,10 @@ public class ABUpdateManager {
     public UpdateEngineCallback engineCallback = new UpdateEngineCallback() {
         /**
          * @param status 升级的状态
-         * @param v      升级的进度，0~1之间
+         * @param percent 升级的进度，0~1之间
          */
         @Override
-        public void onStatusUpdate(int status, float v) {
+        public void onStatusUpdate(int status, float percent) {
             Log.d("ABUpdateManager", "onStatusUpdate  status: " + status);
             switch (status) {
                 // On this status only a message is shown; nothing here restarts the device. Other
@@ -35,10 +35,10 @@ public class ABUpdateManager {
                     break;
 
                 case UpdateEngine.UpdateStatusConstants.DOWNLOADING:
-                    // The "#" pattern drops decimals and rounds, so v = 0.456 gives 45.6 and shows
-                    // "46%".
+                    // The "#" pattern drops decimals and rounds, so percent = 0.456 gives 45.6 and
+                    // shows "46%".
                     DecimalFormat df = new DecimalFormat("#");
-                    String progress = df.format(v * 100);
+                    String progress = df.format(percent * 100);
                     // Callbacks come on a binder thread; the view is set on the main thread.
                     new Handler(Looper.getMainLooper()).post(() -> MainActivity.statusText.setText(progress+"%"));
                     Log.d("ABUpdateManager", "update progress: " + progress);

@@ -17,15 +17,15 @@ public class FileManager {
      * @return absolute path of the app's files dir
      */
     public static String getFilesDirPath(Context context) {
-        File downloadDir = context.getFilesDir();
-        Log.d(TAG, "getFilesDir = " + downloadDir.getAbsolutePath());
+        File filesDir = context.getFilesDir();
+        Log.d(TAG, "getFilesDir = " + filesDir.getAbsolutePath());
         // A mkdirs failure is only logged, and the path is still returned.
-        if (!downloadDir.exists()) {
-            if (!downloadDir.mkdirs())
+        if (!filesDir.exists()) {
+            if (!filesDir.mkdirs())
                 Log.e(TAG, "download dir mkdirs failed!");
         }
 
-        return downloadDir.getAbsolutePath();
+        return filesDir.getAbsolutePath();
     }
 
     /**

@@ -174,13 +174,13 @@ public class OtaPackageVerifier {
                                         deviceNv = "";
                                     } else {
                                         // the device nv id is a binary string, convert it to hex
-                                        int tmp = 0;
-                                        int for_i = deviceNv.length()-1;
-                                        for(int for_j=0; for_i >= 0; for_j++) {
-                                            tmp = (int) (Math.pow(2, for_j) * Integer.parseInt(""+deviceNv.charAt(for_i)) + tmp);
-                                            for_i--;
+                                        int value = 0;
+                                        int index = deviceNv.length()-1;
+                                        for(int bit=0; index >= 0; bit++) {
+                                            value = (int) (Math.pow(2, bit) * Integer.parseInt(""+deviceNv.charAt(index)) + value);
+                                            index--;
                                         }
-                                        deviceNv = Integer.toHexString(tmp);
+                                        deviceNv = Integer.toHexString(value);
                                     }
 
                                     if(!deviceNv.equalsIgnoreCase(packageNv)) {

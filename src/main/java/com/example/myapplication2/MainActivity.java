@@ -207,19 +207,19 @@ public class MainActivity extends Activity {
             dialog.setPositiveButton("Install now", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Message msg2 = new Message();
-                    msg2.what = 4;
+                    Message msg = new Message();
+                    msg.what = 4;
                     // This calls handleMessage directly rather than sendMessage, so the message is
                     // never queued.
-                    LocalService.messageHandler.handleMessage(msg2);
+                    LocalService.messageHandler.handleMessage(msg);
                 }
             });
             dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Message msg3 = new Message();
-                    msg3.what = 1;
-                    messageHandler.sendMessage(msg3);
+                    Message msg = new Message();
+                    msg.what = 1;
+                    messageHandler.sendMessage(msg);
                 }
             });
             dialog.show();
