@@ -29,7 +29,7 @@ public class InstallRunnable implements Runnable {
 
     public static File RECOVERY_DIR = new File("/cache/recovery");
     public static File RECOVERY_LOG_DIR = new File(RECOVERY_DIR, "log");
-    public static final File RECOVERY_LOG_FILE = new File(new File("/cache/recovery"), "log");
+    public static final File RECOVERY_LOG_FILE = new File(RECOVERY_DIR, "log");
     public PowerManager.WakeLock wakeLock = null;
     public Context context;
     public Handler handler = null;

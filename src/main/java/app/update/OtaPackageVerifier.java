@@ -321,43 +321,43 @@ public class OtaPackageVerifier {
            params.put("verify_trigger", Integer.toString(verifyTrigger));
            String msg;
            switch (result) {
-               case -114:
+               case VERIFY_VERSION_ERROR_INCREMENTAL_COMPONENT:
                    msg = "-22#not_match_incremental_component_version";
                    break;
-               case -113:
+               case VERIFY_VERSION_ERROR_COMPONENT_CONSISTENCY:
                    msg = "-21#not_match_component_consistency";
                    break;
-               case -112:
+               case VERIFY_VERSION_ERROR_INCREMENTAL_OTA:
                    msg = "-20#not_match_incremental_ota_version";
                    break;
-               case -111:
+               case VERIFY_PKG_SIGN_ERROR:
                    msg = "-19#not_match_signature";
                    break;
-               case -110:
+               case VERIFY_VERSION_ERROR_PREFIX:
                    msg = "-13#not_match_prefix";
                    break;
-               case -109:
+               case VERIFY_VERSION_ERROR_NUMBERVERSION:
                    msg = "-12#not_match_number_version";
                    break;
-               case -108:
+               case VERIFY_FILE_NV_MSG_DIFFRENT:
                    msg = "-11#not_match_nv";
                    break;
                case -107:
                    msg = "-10#not_match_product_name";
                    break;
-               case -106:
+               case VERIFY_GOOGLE_PATCH_ERROR:
                    msg = "-9#not_match_google_patch";
                    break;
                case -103:
                    msg = "-8#file_not_exist";
                    break;
-               case -102:
+               case VERIFY_EXCEPTION:
                    msg = "-7#read_exception";
                    break;
-               case -100:
+               case VERIFY_FAILED_NO_PACKAGE:
                    msg = "-6#not_install_package";
                    break;
-               case 0:
+               case VERIFY_SUCCESS:
                    msg = "1#success";
                    break;
                default:
