@@ -5,11 +5,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 
-import fonts.d_2;
-import fonts.e_2;
-import fonts.k_2;
-import fonts.l_2;
-import fonts.n_2;
 import l.f_2;
 import l.h_2;
 
@@ -45,17 +40,17 @@ public class TypefaceLoader {
      * A cache hit returns before d_2.a is called. Otherwise the result carries either a typeface
      * with status 0 or a nonzero status and no typeface.
      */
-    public static TypefaceLoader.TypefaceResult loadTypeface(String cacheKey, Context context, e_2 request, int style) {
+    public static TypefaceResult loadTypeface(String cacheKey, Context context, e_2 request, int style) {
         Typeface typeface = typefaceCache.a(cacheKey);
         if (typeface != null) {
-            return new TypefaceLoader.TypefaceResult(typeface);
+            return new TypefaceResult(typeface);
         } else {
             k_2 result;
             try {
                 result = d_2.a(context, request, null);
             } catch (PackageManager.NameNotFoundException e) {
                 // A NameNotFoundException is reported as status -1.
-                return new TypefaceLoader.TypefaceResult(-1);
+                return new TypefaceResult(-1);
             }
 
             int statusCode = result.a;
@@ -99,10 +94,10 @@ public class TypefaceLoader {
                 Typeface typeface2 = y.d_2.a.b(context, null, result.b, style);
                 if (typeface2 != null) {
                     typefaceCache.b(cacheKey, typeface2);
-                    return new TypefaceLoader.TypefaceResult(typeface2);
+                    return new TypefaceResult(typeface2);
                 } else {
                     // If the build returns null, the status is -3 and nothing is cached.
-                    return new TypefaceLoader.TypefaceResult(-3);
+                    return new TypefaceResult(-3);
                 }
             }
         }
