@@ -56,7 +56,7 @@ import shape.DefaultStrategy;
 import shape.ShapeBackgroundDrawable;
 import swipe.SwipeDismissDelegate;
 
-/** J11 to J15: the UI helper calls on real Android objects. */
+/** The UI helper calls on real Android objects. */
 @RunWith(RobolectricTestRunner.class)
 public class UiHelpersTest {
     private Activity activity;

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J10: the whole-file signature check and the version rules of OtaPackageVerifier. */
+/** The whole-file signature check and the version rules of OtaPackageVerifier. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageVerifierTest {
     private Context context;

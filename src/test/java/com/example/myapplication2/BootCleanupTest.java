@@ -20,7 +20,7 @@ import java.io.File;
 
 import app.update.FileManager;
 
-/** J9: at boot the update's files are deleted from the local update directory. */
+/** At boot the update's files are deleted from the local update directory. */
 @RunWith(RobolectricTestRunner.class)
 public class BootCleanupTest {
 

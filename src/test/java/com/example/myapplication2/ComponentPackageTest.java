@@ -31,7 +31,7 @@ import java.util.List;
 import app.localupdate.UnzipLocalPackageRunnable;
 import app.update.TestPackages;
 
-/** J5: a component package is unpacked, its manifest read into the prefs, and its packages verified. */
+/** A component package is unpacked, its manifest read into the prefs, and its packages verified. */
 @RunWith(RobolectricTestRunner.class)
 public class ComponentPackageTest {
     private Application app;

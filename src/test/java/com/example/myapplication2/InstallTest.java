@@ -45,7 +45,7 @@ import app.update.TestPackages;
 import device.RecoveryService;
 import device.UpdateEngineService;
 
-/** J7 and J8: "Install now" writes recovery commands and reboots, or hands the payload to the update engine. */
+/** "Install now" writes recovery commands and reboots, or hands the payload to the update engine. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
     private Application app;

@@ -46,7 +46,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J2, J3, J4 and J6: pick a full package, copy it, ask to install, cancel. */
+/** Pick a full package, copy it, ask to install, cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class PickAndCopyTest {
     private Application app;

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * J1, and the README's start: the launcher activity from the manifest opens its screen in the
+ * The README's start: the launcher activity from the manifest opens its screen in the
  * host, with LocalService created as Android does on bind.
  */
 @RunWith(RobolectricTestRunner.class)
