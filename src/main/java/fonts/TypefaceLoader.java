@@ -29,7 +29,7 @@ public class TypefaceLoader {
         n_2 threadFactory = new n_2("fonts-androidx", 10);
         // With zero core threads, at most one thread and an unbounded queue, tasks run one at a
         // time on a single thread, which exits after 10 000 ms idle.
-        ThreadPoolExecutor threadPool = new ThreadPoolExecutor(0, 1, 10000L, TimeUnit.MILLISECONDS, new LinkedBlockingDeque(), threadFactory);
+        ThreadPoolExecutor threadPool = new ThreadPoolExecutor(0, 1, 10000L, TimeUnit.MILLISECONDS, new LinkedBlockingDeque<>(), threadFactory);
         threadPool.allowCoreThreadTimeOut(true);
         executor = threadPool;
         lock = new Object();

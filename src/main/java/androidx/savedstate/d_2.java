@@ -255,7 +255,7 @@ public class d_2 {
       return  null;
     }
 
-    Map<String, String> map = new HashMap();
+    Map<String, String> map = new HashMap<>();
     for (String line : list) {
       // Splits at the first '=', so "a=b=c" gives key "a" and value "b=c". Lines without '=' are
       // skipped, and a later duplicate key wins.
