@@ -57,13 +57,13 @@ public class InstallRunnable implements Runnable {
             if (filePathList[i] == null || filePathList[i].equals("")) {
                 continue;
             }
-            File tmp = new File(filePathList[i]);
-            if (tmp.getName().contains("system_vendor")) {
-                packageFiles.add(0, tmp);
-            } else if (tmp.getName().contains("my_manifest") && manifest == null) {
-                manifest = tmp;
+            File file = new File(filePathList[i]);
+            if (file.getName().contains("system_vendor")) {
+                packageFiles.add(0, file);
+            } else if (file.getName().contains("my_manifest") && manifest == null) {
+                manifest = file;
             } else {
-                packageFiles.add(tmp);
+                packageFiles.add(file);
             }
         }
         if (manifest != null) {

@@ -262,7 +262,7 @@ public class UnzipLocalPackageRunnable implements Runnable {
         int retCode = -100;
 
         String rootPath = FileManager.getLocalUpdateDir(context).getAbsolutePath();
-        SharedPreferences.Editor editor2 = context.getSharedPreferences("local_update_data", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor pathEditor = context.getSharedPreferences("local_update_data", Context.MODE_PRIVATE).edit();
         List<String> metaData = new ArrayList<>();
         // Returns null only when the update directory cannot be listed. The list includes
         // directories as well as files.
@@ -309,8 +309,8 @@ public class UnzipLocalPackageRunnable implements Runnable {
             // preferences.
             if(!metaData.isEmpty()){
                 //cal包的安装目录清单
-                editor2.putString("local_pkg_path", updatePkgPath);
-                editor2.apply();
+                pathEditor.putString("local_pkg_path", updatePkgPath);
+                pathEditor.apply();
 
                 retCode = appendOavConfigInfo(context, metaData, length, mode);
             }

@@ -57,21 +57,21 @@ public class OtaPackageVerifier {
         int result = VERIFY_SUCCESS;
         Iterator<OtaPackage> iterator = packages.iterator();
         Map<String,String> bestComponents = null;
-        OtaPackage tmpPackage = null;
-        List<String> tmpContent = null;
+        OtaPackage otaPackage = null;
+        List<String> bestContent = null;
         while (result == VERIFY_SUCCESS && iterator.hasNext()) {
-            tmpPackage = iterator.next();
+            otaPackage = iterator.next();
 
             // 获取最优包版本信息ota-version-component
-            if (iterator.hasNext() && tmpContent == null) {
-                tmpContent = tmpPackage.getZipFileContent();
-                if (tmpContent != null) {
+            if (iterator.hasNext() && bestContent == null) {
+                bestContent = otaPackage.getZipFileContent();
+                if (bestContent != null) {
                     bestComponents = new HashMap<>();
                     boolean check = false;
-                    for (String line : tmpContent) {
+                    for (String line : bestContent) {
                         if (line.contains("_componet_version_") && line.contains("=")) {
-                            int pos2 = line.indexOf("=");
-                            bestComponents.put(line.substring(0, pos2), line.substring(pos2 + 1));
+                            int equalsIndex = line.indexOf("=");
+                            bestComponents.put(line.substring(0, equalsIndex), line.substring(equalsIndex + 1));
                         }
                         if (line.contains("check_components_prop=true")) {
                             check = true;
@@ -83,16 +83,16 @@ public class OtaPackageVerifier {
                 } else {
                     bestComponents = null;
                 }
-            } else if (tmpContent != null) {
+            } else if (bestContent != null) {
                 // 列表版本参数
-                tmpPackage.verifyMode = TYPE_CHECK_COMPONENT;
-                tmpPackage.components = bestComponents;
+                otaPackage.verifyMode = TYPE_CHECK_COMPONENT;
+                otaPackage.components = bestComponents;
             }
 
             try {
                 boolean verified;
-                if (tmpPackage != null) {
-                    File file = tmpPackage.file;
+                if (otaPackage != null) {
+                    File file = otaPackage.file;
                     if (file.exists() && file.isFile()) {
                         if (fotaParser) {
                             verified = PackageCertVerifier.verifyLocalPackage(file);
@@ -104,7 +104,7 @@ public class OtaPackageVerifier {
                             continue;
                         }
                     }
-                    List<String> otaInfo = tmpPackage.getZipFileContent();
+                    List<String> otaInfo = otaPackage.getZipFileContent();
                     Map<String, String> map = d_2.k(otaInfo);
                     if (map != null && map.containsKey("ota-type")) {
                         boolean allowDowngrade = false;
@@ -118,7 +118,7 @@ public class OtaPackageVerifier {
                             result = VERIFY_SUCCESS;
                             continue;
                         }
-                        if (tmpPackage.verifyMode == TYPE_CHECK_OLD) {
+                        if (otaPackage.verifyMode == TYPE_CHECK_OLD) {
                             String packageGooglePatchLevel = map.get("google_patch");
                             String deviceGooglePatchLevel = SystemProperties.get(
                                 "ro.build.version.security_patch", "").replace("-", "");
@@ -233,11 +233,11 @@ public class OtaPackageVerifier {
                                     continue;
                                 }
                             }
-                        } else if (tmpPackage.verifyMode == TYPE_CHECK_COMPONENT) {
+                        } else if (otaPackage.verifyMode == TYPE_CHECK_COMPONENT) {
                             result = VERIFY_VERSION_ERROR_COMPONENT_CONSISTENCY;
-                            if (tmpPackage.components != null) {
+                            if (otaPackage.components != null) {
                                 try {
-                                    Iterator<Map.Entry<String, String>> iterBest = tmpPackage.components.entrySet().iterator();
+                                    Iterator<Map.Entry<String, String>> iterBest = otaPackage.components.entrySet().iterator();
                                     boolean mismatch = false;
                                     while (iterBest.hasNext()) {
                                         Map.Entry<String,String> entry = iterBest.next();
@@ -312,7 +312,7 @@ public class OtaPackageVerifier {
         }
 
         // check clear data
-        if (result != VERIFY_SUCCESS && !TextUtils.equals(tmpPackage.file.getName(), "local_update")) {
+        if (result != VERIFY_SUCCESS && !TextUtils.equals(otaPackage.file.getName(), "local_update")) {
            SharedPreferences.Editor preference = context.getSharedPreferences("local_update_data",  Context.MODE_PRIVATE).edit();
            preference.putBoolean("last_install_failed", true);
            preference.putBoolean("clear_data_query_again", true);
@@ -365,7 +365,7 @@ public class OtaPackageVerifier {
                    break;
            }
            params.put("msg", msg);
-           params.put("error_package", tmpPackage.file.getName());
+           params.put("error_package", otaPackage.file.getName());
         }
 
         return result;
